@@ -1,0 +1,44 @@
+package com.miverel.esafeme.launcher.app;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Build;
+import android.support.annotation.RequiresApi;
+
+public class Globals extends Application {
+    // Le singleton
+    private static Globals context;
+
+    private static final String[] PERMISSIONS = new String[] {
+        Manifest.permission.READ_PHONE_STATE,
+        Manifest.permission.CALL_PHONE
+    };
+
+    @RequiresApi(api = Build.VERSION_CODES.O)
+    private static final String[] PERMISSIONS_O = new String[] {
+            Manifest.permission.READ_PHONE_STATE,
+            Manifest.permission.CALL_PHONE
+    };
+
+    public Globals() {
+    }
+
+    public static Globals getContext() {
+        return context;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        //Initialize the singleton
+        context = this;
+    }
+
+    public static String[] getPermissions() {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            return PERMISSIONS_O;
+        }
+        return PERMISSIONS;
+    }
+}
