@@ -19,6 +19,9 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.miverel.esafeme.launcher.model.Application;
+import com.miverel.esafeme.launcher.model.Intention;
+
 import java.text.Normalizer;
 import java.util.ArrayList;
 import java.util.List;
@@ -122,8 +125,8 @@ public class PageFragment extends Fragment {
                             row.addView(tileButton, params);
                             
 	                        // These are final so the click listener can capture them.
-	                        final Parameters.Application application = tile.getApplication();
-	                        final Parameters.Intention intention = tile.getIntention();
+	                        final Application application = tile.getApplication();
+	                        final Intention intention = tile.getIntention();
                             // If we have an intention or an application
                             if (application != null || intention != null) {
         	                    // A tile with neither an intention nor an application gets no

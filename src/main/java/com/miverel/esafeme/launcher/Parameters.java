@@ -3,6 +3,9 @@ package com.miverel.esafeme.launcher;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.miverel.esafeme.launcher.model.Application;
+import com.miverel.esafeme.launcher.model.Intention;
+
 import java.util.ArrayList;
 
 /**
@@ -192,95 +195,5 @@ public class Parameters {
 			application.setService(source.readString());
 			image = source.readString();
 		}
-	}
-	
-	/**
-	 * An action name and optional data for it; either may be null.
-	 */
-	public static class Intention {
-		private String action;
-		private String data;
-	
-		public Intention(String action, String data) {		
-			this.action = action;
-			this.data = data;
-		}
-
-		public String getAction() {
-			return action;
-		}
-
-		public void setAction(String action) {
-			this.action = action;
-		}
-
-		public String getData() {
-			return data;
-		}
-
-		public void setData(String data) {
-			this.data = data;
-		}
-	}
-
-	/**
-	 * Identifies an app by label or package name, with an optional activity name, service name and
-	 * data string. Any of these may be null.
-	 */
-	public static class Application {
-		private String label;
-		private String pkg;
-		private String activity;
-		private String service;
-		private String data;
-	
-		public Application(String label, String pkg, String activity, String service, String data) {		
-			this.label = label;
-			this.pkg = pkg;
-			this.activity = activity;
-			this.service = service;
-			this.data = data;
-		}
-
-		public String getLabel() {
-			return label;
-		}
-
-		public void setLabel(String label) {
-			this.label = label;
-		}
-		
-		public String getPackage() {
-			return pkg;
-		}
-
-		public void setPackage(String pkg) {
-			this.pkg = pkg;
-		}
-
-		public String getActivity() {
-			return activity;
-		}
-
-		public void setActivity(String activity) {
-			this.activity = activity;
-		}
-
-		public String getService() {
-			return service;
-		}
-
-		public void setService(String service) {
-			this.service = service;
-		}
-
-		public String getData() {
-			return data;
-		}
-
-		public void setData(String data) {
-			this.data = data;
-		}
-		
 	}
 }

@@ -2,6 +2,9 @@ package com.miverel.esafeme.launcher;
 
 import android.util.Xml;
 
+import com.miverel.esafeme.launcher.model.Application;
+import com.miverel.esafeme.launcher.model.Intention;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -135,8 +138,8 @@ public class ParametersXmlParser {
         String title = null;
         String textColor = null;
         String background = null;
-        Parameters.Intention intention = null;
-        Parameters.Application application = null;
+        Intention intention = null;
+        Application application = null;
         String image = null;
         
         // The loop ends at </tile>, the same way as in readParameters.
@@ -167,7 +170,7 @@ public class ParametersXmlParser {
         return new Parameters.Tile(row, column, title, textColor, background, intention, application, image);
     }
 
-    private Parameters.Intention readIntention(XmlPullParser parser) throws IOException, XmlPullParserException {
+    private Intention readIntention(XmlPullParser parser) throws IOException, XmlPullParserException {
         parser.require(XmlPullParser.START_TAG, ns, "intention");
         String action = null;
         String data = null;
@@ -185,10 +188,10 @@ public class ParametersXmlParser {
                 }
             }  
         }
-        return new Parameters.Intention(action, data);
+        return new Intention(action, data);
     }
     
-    private Parameters.Application readApplication(XmlPullParser parser) throws IOException, XmlPullParserException {
+    private Application readApplication(XmlPullParser parser) throws IOException, XmlPullParserException {
         parser.require(XmlPullParser.START_TAG, ns, "application");
         String label = null;
         String pkg = null;
@@ -215,7 +218,7 @@ public class ParametersXmlParser {
                 }
             }  
         }
-        return new Parameters.Application(label, pkg, activity, service, data);
+        return new Application(label, pkg, activity, service, data);
     }
     
     /**

@@ -42,7 +42,7 @@ import com.miverel.esafeme.launcher.util.PermissionUtils;
 import com.miverel.esafeme.launcher.util.SettingsManageable;
 import com.miverel.esafeme.launcher.view.adapter.MyPagerAdapter;
 import com.miverel.login.LoginActivity;
-import com.miverel.wsoutdoor.WSOutDoor;
+import com.miverel.esafeme.launcher.network.WSOutDoor;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;

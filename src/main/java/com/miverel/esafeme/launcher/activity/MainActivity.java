@@ -25,7 +25,7 @@ import com.miverel.esafeme.launcher.util.FileUtils;
 import com.miverel.esafeme.launcher.util.PackageUtils;
 import com.miverel.esafeme.launcher.util.PermissionUtils;
 import com.miverel.login.LoginActivity;
-import com.miverel.wsoutdoor.WSOutDoor;
+import com.miverel.esafeme.launcher.network.WSOutDoor;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;

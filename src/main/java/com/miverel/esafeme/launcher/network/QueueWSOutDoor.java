@@ -1,6 +1,6 @@
 package com.miverel.esafeme.launcher.network;
 
-import com.miverel.wsoutdoor.WSOutDoor;
+import com.miverel.esafeme.launcher.network.WSOutDoor;
 
 import java.util.LinkedList;
 import java.util.Queue;

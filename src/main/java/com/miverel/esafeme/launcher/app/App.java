@@ -5,9 +5,9 @@ import android.app.Application;
 import android.os.Build;
 import android.support.annotation.RequiresApi;
 
-public class Globals extends Application {
+public class App extends Application {
     // Le singleton
-    private static Globals context;
+    private static App context;
 
     private static final String[] PERMISSIONS = new String[] {
         Manifest.permission.READ_PHONE_STATE,
@@ -20,10 +20,14 @@ public class Globals extends Application {
             Manifest.permission.CALL_PHONE
     };
 
-    public Globals() {
+    public App() {
     }
 
-    public static Globals getContext() {
+    public static App getContext() {
+        return context;
+    }
+
+    public static App getApplication() {
         return context;
     }
 
