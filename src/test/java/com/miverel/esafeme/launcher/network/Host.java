@@ -1,0 +1,74 @@
+package com.miverel.esafeme.launcher.network;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The host's part under Robolectric: starts the WS_OutDoor stand-in (once, on a copy of its data)
+ * and runs SOAPHelper for each intent the app started, idling the main looper so that the
+ * answers arrive.
+ */
+public class Host {
+
+    public static Path data;
+    private static String server;
+
+    /** "localhost:PORT" of the running stand-in, started on first call. */
+    public static synchronized String server() throws IOException, InterruptedException {
+        if (server == null) {
+            data = Files.createTempDirectory("wsoutdoor");
+            Path sample = Paths.get("stubs/server/DATA");
+            try (Stream<Path> files = Files.walk(sample)) {
+                for (Path file : (Iterable<Path>) files::iterator) {
+                    Files.copy(file, data.resolve(sample.relativize(file).toString()), StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+            int port;
+            try (ServerSocket socket = new ServerSocket(0)) {
+                port = socket.getLocalPort();
+            }
+            Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
+                    "-Djavax.net.ssl.keyStore=stubs/server/localhost.p12", "-Djavax.net.ssl.keyStorePassword=changeit",
+                    "stubs/server/WSOutDoorServer.java", String.valueOf(port), data.toString())
+                    .redirectErrorStream(true).redirectOutput(new File("target/wsoutdoor.log")).start();
+            Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+            for (int i = 0; ; i++) {
+                try (Socket ignored = new Socket("localhost", port)) {
+                    break;
+                } catch (IOException e) {
+                    if (i == 300) throw e;
+                    Thread.sleep(100);
+                }
+            }
+            server = "localhost:" + port;
+        }
+        return server;
+    }
+
+    /** Runs every SOAPHelper intent started so far, and those their answers start. */
+    public static void runServices() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (SOAPHelper.class.getName().equals(intent.getComponent().getClassName())) {
+                Robolectric.buildService(SOAPHelper.class, intent).create().get().onHandleIntent(intent);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}
