@@ -3,7 +3,9 @@ package com.miverel.esafeme.launcher;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,10 +13,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.miverel.esafeme.launcher.activity.MainActivity;
-import com.miverel.esafeme.launcher.app.App;
 import com.miverel.esafeme.launcher.app.Preferences;
-import com.miverel.login.LoginActivity;
+import com.miverel.esafeme.launcher.network.Host;
 
+import java.io.File;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
 /**
  * Starts the app under Robolectric, plays the host's part (permissions, typing, services) and
@@ -31,15 +34,29 @@ import org.robolectric.RuntimeEnvironment;
 public class AppRunner {
 
     @Test
-    public void start() {
-        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    public void start() throws Exception {
+        Preferences.setServerMiverel(Host.server());
+        System.out.println("(WS_OutDoor stand-in at " + Preferences.getServerMiverel() + ", data in " + Host.data + ")");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         show(main);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(App.getPermissions());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Preferences.getTimeoutSplashScreen()));
 
-        Intent signIn = shadowOf(main).getNextStartedActivity();
-        Activity login = Robolectric.buildActivity(LoginActivity.class, signIn).setup().get();
-        show(login);
+        PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        System.out.println("(host grants " + String.join(", ", asked.requestedPermissions) + ")");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        int[] granted = new int[asked.requestedPermissions.length];
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+
+        show(Host.signIn(main, "demo"));
+        System.out.println("(files/launcher.xml downloaded: " + new File(main.getFilesDir(), "launcher.xml").exists() + ")");
+
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        ComponentName home = main.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY).getComponentInfo().getComponentName();
+        Activity homeActivity = Robolectric.buildActivity(Class.forName(home.getClassName()).asSubclass(Activity.class), intent).setup().get();
+        show(homeActivity);
+        Host.runServices();
+        System.out.println("(after the licence check)");
+        show(homeActivity);
     }
 
     static void show(Activity activity) {

@@ -88,7 +88,7 @@ public class WSOutDoor {
     private void handleData(Bundle resultData) {
         if (resultData != null) {
             String data = resultData.getString("data");
-            if (!TextUtils.isEmpty(data)) {
+            if (data != null) {
                 if (receiver != null) {
                     receiver.onDataReceived(data);
                 }

@@ -2,8 +2,13 @@ package com.miverel.esafeme.launcher.network;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.miverel.login.LoginActivity;
 
 import java.io.File;
 import java.io.IOException;
@@ -58,6 +63,18 @@ public class Host {
             server = "localhost:" + port;
         }
         return server;
+    }
+
+    /** Types id into the sign-in stand-in that caller started, hands its result back, runs the services. */
+    public static Activity signIn(Activity caller, String id) {
+        Intent request = shadowOf(caller).getNextStartedActivityForResult().intent;
+        Activity login = Robolectric.buildActivity(LoginActivity.class, request).setup().get();
+        ViewGroup form = (ViewGroup) ((ViewGroup) login.findViewById(android.R.id.content)).getChildAt(0);
+        ((TextView) form.getChildAt(0)).setText(id);
+        form.getChildAt(1).performClick();
+        shadowOf(caller).receiveResult(request, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        runServices();
+        return login;
     }
 
     /** Runs every SOAPHelper intent started so far, and those their answers start. */
