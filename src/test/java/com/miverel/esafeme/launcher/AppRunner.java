@@ -48,6 +48,7 @@ public class AppRunner {
         main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
 
         show(Host.signIn(main, "demo"));
+        Host.runServices();
         System.out.println("(files/launcher.xml downloaded: " + new File(main.getFilesDir(), "launcher.xml").exists() + ")");
 
         Intent intent = shadowOf(main).getNextStartedActivity();

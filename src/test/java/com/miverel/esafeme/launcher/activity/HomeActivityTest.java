@@ -8,13 +8,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.app.KeyguardManager;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -25,15 +30,23 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.miverel.esafeme.launcher.ExitCodeEntryActivity;
+import com.google.firebase.messaging.RemoteMessage;
 import com.miverel.esafeme.launcher.R;
+import com.miverel.esafeme.launcher.app.Preferences;
+import com.miverel.esafeme.launcher.firebase.FCMService;
+import com.miverel.esafeme.launcher.network.Host;
+import com.miverel.esafeme.launcher.service.MainAccessService;
 import com.miverel.esafeme.launcher.model.RelativeLayoutButton;
 import com.miverel.esafeme.launcher.util.VernamCipher;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -245,5 +258,155 @@ public class HomeActivityTest {
 
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertFalse(activity.isFinishing());
+    }
+
+    // Against the WS_OutDoor stand-in: licence check, locked view, sync, push, system events.
+
+    static final String CHECK_ONCE = "<checkLicenceTimeInterval>0</checkLicenceTimeInterval><failTimeInterval>5</failTimeInterval>";
+
+    private HomeActivity startSignedIn(String device, String elements) throws Exception {
+        Preferences.setServerMiverel(Host.server());
+        Preferences.setRegistrationId(device);
+        return start(GRID + CHECK_ONCE + elements);
+    }
+
+    @Test
+    public void licenceRefusalsLockTheApp() throws Exception {
+        HomeActivity activity = startSignedIn("demo", "");
+        assertNotNull(activity.findViewById(R.id.viewpager));
+        Host.runServices();
+
+        assertTrue(Preferences.isAppLocked());
+        assertNotNull(activity.findViewById(R.id.btn_login));
+
+        Preferences.setAppLocked(activity, false);
+        activity.checkLicense();
+        Host.runServices();
+        assertTrue(Preferences.isAppLocked());
+    }
+
+    @Test
+    public void unreachableServerRetriesAfterTheFailInterval() throws Exception {
+        Preferences.setServerMiverel("localhost:1");
+        start(GRID + CHECK_ONCE);
+        Host.runServices();
+        assertFalse(Preferences.isAppLocked());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+    }
+
+    @Test
+    public void signInFromTheLockedViewDownloadsAndUnlocksUntilTheNextCheck() throws Exception {
+        HomeActivity activity = startSignedIn("nobody", "");
+        Host.runServices();
+        new File(activity.getFilesDir(), "launcher.xml").delete();
+
+        activity.findViewById(R.id.btn_exit).performClick();
+        assertEquals(ExitCodeEntryActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        activity.findViewById(R.id.btn_login).performClick();
+        Host.signIn(activity, "demo");
+        Host.runService();
+        Host.runService();
+
+        assertTrue(new File(activity.getFilesDir(), "launcher.xml").exists());
+        assertFalse(Preferences.isAppLocked());
+        assertNotNull(find(activity.findViewById(R.id.viewpager), "Calculator"));
+        Host.runServices();
+        assertTrue(Preferences.isAppLocked());
+    }
+
+    @Test
+    public void syncSendsVersionTokenAndAppList() throws Exception {
+        Preferences.setLicense("MA-sync");
+        Preferences.setToken("token-1");
+        startSignedIn("sync", "");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        Host.runServices();
+
+        assertTrue(read("MA-sync/APPS_SetVersion.txt").contains("sVersion=3.4.0"));
+        assertTrue(read("MA-sync/DEVICE_SetToken4App.txt").contains("sToken=token-1"));
+        assertTrue(read("sync/LAUNCHER_SetAppliAll.txt").contains("sAppliAll=eSafeMe Launcher"));
+    }
+
+    private static String read(String file) throws Exception {
+        return new String(Files.readAllBytes(Host.data.resolve(file)), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void pushedTokenAndSynchroReachTheServer() throws Exception {
+        Preferences.setLicense("MA-push");
+        HomeActivity activity = startSignedIn("demo", "");
+        Host.runServices();
+        Preferences.setAppLocked(activity, false);
+        FCMService fcm = Robolectric.buildService(FCMService.class).create().get();
+
+        fcm.onNewToken("token-2");
+        Host.runServices();
+        assertTrue(read("MA-push/DEVICE_SetToken4App.txt").contains("sToken=token-2"));
+
+        new File(activity.getFilesDir(), "launcher.xml").delete();
+        Bundle message = new Bundle();
+        message.putString("WX_PROP_MESSAGESECONDAIRE", "SYNCHRO");
+        fcm.onMessageReceived(new RemoteMessage(message));
+        Host.runService();
+        Host.runService();
+        assertTrue(new File(activity.getFilesDir(), "launcher.xml").exists());
+        assertNotNull(find(activity.findViewById(R.id.viewpager), "Calculator"));
+    }
+
+    @Test
+    public void systemEventsBecomeLauncherBroadcasts() throws Exception {
+        HomeActivity activity = start(GRID);
+        Host.runServices();
+        shadowOf(activity.getSystemService(KeyguardManager.class)).setKeyguardLocked(true);
+
+        assertEquals("com.miverel.esafeme.launcher.LOCK_SCREEN", sent(activity, new Intent(Intent.ACTION_SCREEN_OFF)));
+        assertEquals("com.miverel.esafeme.launcher.UNLOCK_SCREEN", sent(activity, new Intent(Intent.ACTION_SCREEN_ON)));
+        assertEquals("com.miverel.esafeme.launcher.UNLOCK_SCREEN",
+                sent(activity, new Intent("android.intent.action.SIM_STATE_CHANGED").putExtra("ss", "LOCKED")));
+        assertEquals("com.miverel.esafeme.launcher.LOCK_SCREEN",
+                sent(activity, new Intent("android.intent.action.SIM_STATE_CHANGED").putExtra("ss", "READY")));
+
+        activity.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.notes")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+
+        controller.destroy();
+        controller = null;
+        List<Intent> broadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        assertEquals("com.miverel.esafeme.launcher.STOP", broadcasts.get(broadcasts.size() - 1).getAction());
+    }
+
+    /** Sends a system broadcast; returns the action of the last broadcast sent after it. */
+    private static String sent(HomeActivity activity, Intent intent) {
+        activity.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Intent> broadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        return broadcasts.get(broadcasts.size() - 1).getAction();
+    }
+
+    @Test
+    public void permissionPromptsOpenTheirSettings() throws Exception {
+        HomeActivity activity = start(GRID);
+        AlertDialog accessibility = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.enable_accessibility_service), shadowOf(accessibility).getTitle().toString());
+        accessibility.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
+
+        Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                activity.getPackageName() + "/" + MainAccessService.class.getName());
+        shadowOf(activity.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
+                activity.getApplicationInfo().uid, activity.getPackageName(), AppOpsManager.MODE_IGNORED);
+        controller.pause().resume();
+        AlertDialog usage = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.allow_usage_stats), shadowOf(usage).getTitle().toString());
+        usage.cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() != usage && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
     }
 }

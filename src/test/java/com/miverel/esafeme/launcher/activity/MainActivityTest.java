@@ -44,6 +44,7 @@ public class MainActivityTest {
         Preferences.setServerMiverel(Host.server());
         MainActivity activity = startGranted();
         Host.signIn(activity, "demo");
+        Host.runServices();
 
         assertEquals("demo", Preferences.getRegistrationId());
         assertTrue(new File(activity.getFilesDir(), "launcher.xml").exists());
@@ -56,6 +57,7 @@ public class MainActivityTest {
         Preferences.setServerMiverel(Host.server());
         MainActivity activity = startGranted();
         Host.signIn(activity, "unknown");
+        Host.runServices();
 
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.invalid_parameters), shadowOf(alert).getMessage().toString());

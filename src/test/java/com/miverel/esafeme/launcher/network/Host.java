@@ -65,7 +65,7 @@ public class Host {
         return server;
     }
 
-    /** Types id into the sign-in stand-in that caller started, hands its result back, runs the services. */
+    /** Types id into the sign-in stand-in that caller started and hands its result back. */
     public static Activity signIn(Activity caller, String id) {
         Intent request = shadowOf(caller).getNextStartedActivityForResult().intent;
         Activity login = Robolectric.buildActivity(LoginActivity.class, request).setup().get();
@@ -73,19 +73,23 @@ public class Host {
         ((TextView) form.getChildAt(0)).setText(id);
         form.getChildAt(1).performClick();
         shadowOf(caller).receiveResult(request, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
-        runServices();
         return login;
+    }
+
+    /** Runs the next intent started, SOAPHelper's only; false when none is left. */
+    public static boolean runService() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        if (intent != null && SOAPHelper.class.getName().equals(intent.getComponent().getClassName())) {
+            Robolectric.buildService(SOAPHelper.class, intent).create().get().onHandleIntent(intent);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return intent != null;
     }
 
     /** Runs every SOAPHelper intent started so far, and those their answers start. */
     public static void runServices() {
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (SOAPHelper.class.getName().equals(intent.getComponent().getClassName())) {
-                Robolectric.buildService(SOAPHelper.class, intent).create().get().onHandleIntent(intent);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
+        while (runService()) {
         }
     }
 }

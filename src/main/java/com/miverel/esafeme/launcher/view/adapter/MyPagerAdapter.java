@@ -11,12 +11,18 @@ import java.util.List;
  */
 public class MyPagerAdapter extends FragmentPagerAdapter {
 
+    /** Item ids given so far: each adapter's pages get new ids, so a reload shows its own fragments. */
+    private static long itemIds;
+
     private final List<Fragment> fragments;
+    private final long firstItemId;
     private float pageWidth = 1f;
 
     public MyPagerAdapter(FragmentManager fragmentManager, List<Fragment> fragments) {
         super(fragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         this.fragments = fragments;
+        firstItemId = itemIds;
+        itemIds += fragments.size();
     }
 
     public void setPageWidth(int pagesAcross) {
@@ -31,6 +37,11 @@ public class MyPagerAdapter extends FragmentPagerAdapter {
     @Override
     public int getCount() {
         return fragments.size();
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return firstItemId + position;
     }
 
     @Override
