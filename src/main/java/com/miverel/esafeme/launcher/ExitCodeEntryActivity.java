@@ -77,7 +77,7 @@ public class ExitCodeEntryActivity extends AppCompatActivity {
 		return super.dispatchKeyEvent(event);
 	}
 
-	private boolean isValidCode(String dynamicCode) {
+	static boolean isValidCode(String dynamicCode) {
 		if (dynamicCode == null) {
 			return false;
 		}
@@ -122,7 +122,7 @@ public class ExitCodeEntryActivity extends AppCompatActivity {
 		return false;
 	}
 
-	private boolean isValidDate(String strDate) {
+	private static boolean isValidDate(String strDate) {
 		if (strDate == null) {
 			return false;
 		}

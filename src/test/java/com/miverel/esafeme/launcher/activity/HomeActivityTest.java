@@ -238,14 +238,19 @@ public class HomeActivityTest {
         assertFalse(activity.isFinishing());
     }
 
+    /** The dynamic code of ten seconds ago: its time, ciphered with the day's GMT date. */
+    public static String dynamicCode() {
+        SimpleDateFormat day = new SimpleDateFormat("ddMMyy", Locale.getDefault());
+        day.setTimeZone(TimeZone.getTimeZone("GMT"));
+        String time = new SimpleDateFormat("HHmmss", Locale.getDefault()).format(new Date(System.currentTimeMillis() - 10000));
+        return new String(VernamCipher.encrypt(time.getBytes(), day.format(new Date()).getBytes()));
+    }
+
     @Test
     public void dynamicCodeOfTheLastFiveMinutesLeaves() throws Exception {
         HomeActivity activity = start(GRID + "<exitCode>1234</exitCode>");
         shadowOf(activity).clearNextStartedActivities();
-        SimpleDateFormat day = new SimpleDateFormat("ddMMyy", Locale.getDefault());
-        day.setTimeZone(TimeZone.getTimeZone("GMT"));
-        String time = new SimpleDateFormat("HHmmss", Locale.getDefault()).format(new Date(System.currentTimeMillis() - 10000));
-        enter(activity, new String(VernamCipher.encrypt(time.getBytes(), day.format(new Date()).getBytes())));
+        enter(activity, dynamicCode());
 
         assertTrue(activity.isFinishing());
     }
