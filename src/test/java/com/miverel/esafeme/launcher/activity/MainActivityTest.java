@@ -39,12 +39,18 @@ public class MainActivityTest {
         return activity;
     }
 
-    @Test
-    public void firstStartSignsInDownloadsTheConfigurationAndGoesHome() throws Exception {
+    /** Starts against the stand-in, signs in as device and runs the configuration download. */
+    private MainActivity signedIn(String device) throws Exception {
         Preferences.setServerMiverel(Host.server());
         MainActivity activity = startGranted();
-        Host.signIn(activity, "demo");
+        Host.signIn(activity, device);
         Host.runServices();
+        return activity;
+    }
+
+    @Test
+    public void firstStartSignsInDownloadsTheConfigurationAndGoesHome() throws Exception {
+        MainActivity activity = signedIn("demo");
 
         assertEquals("demo", Preferences.getRegistrationId());
         assertTrue(new File(activity.getFilesDir(), "launcher.xml").exists());
@@ -54,10 +60,7 @@ public class MainActivityTest {
 
     @Test
     public void unknownDeviceShowsInvalidParametersAndItsButtonFinishes() throws Exception {
-        Preferences.setServerMiverel(Host.server());
-        MainActivity activity = startGranted();
-        Host.signIn(activity, "unknown");
-        Host.runServices();
+        MainActivity activity = signedIn("unknown");
 
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.invalid_parameters), shadowOf(alert).getMessage().toString());
