@@ -276,7 +276,7 @@ public class HomeActivity extends FragmentActivity {
 
         }
 
-        this.mSortedTiles = sortTiles(mParameters.getTiles(), mParameters.getRowsNumberDisplayed(), mParameters.getColumnsNumber());
+        this.mSortedTiles = sortTiles(mParameters.getTiles(), mParameters.getRowsNumber(), mParameters.getColumnsNumber());
 
         List<Fragment> fragments = new Vector<Fragment>();
         for (int nbFrag = 0; nbFrag < mParameters.getColumnsNumber(); nbFrag++) {

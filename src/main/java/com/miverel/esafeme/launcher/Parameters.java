@@ -163,7 +163,9 @@ public class Parameters {
 		}
 
 		// To unmarshall
-	    public class MyCreator implements Creator<Tile> {
+	    public static final Creator<Tile> CREATOR = new MyCreator();
+
+	    public static class MyCreator implements Creator<Tile> {
 	        
 	    	public Tile createFromParcel(Parcel p) {
 	    		return new Tile(p);

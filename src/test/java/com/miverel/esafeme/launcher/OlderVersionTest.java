@@ -11,15 +11,19 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.KeyEvent;
 import android.widget.EditText;
 
 import com.miverel.esafeme.launcher.activity.HomeActivityTest;
+import com.miverel.esafeme.launcher.model.Intention;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -118,6 +122,25 @@ public class OlderVersionTest {
         assertEquals("112", tile.getIntention().getData());
         assertEquals("com.example.notes", tile.getApplication().getPackage());
         assertNull(tile.getApplication().getActivity());
+    }
+
+    @Test
+    public void pageArgumentsReadBackFromAParcelGiveTheSameTiles() {
+        ArrayList<Parameters.Tile> tiles = new ArrayList<>();
+        tiles.add(new Parameters.Tile(2, 1, "Call", "#FF000000", null, new Intention("android.intent.action.CALL", "112"), null, "call.png"));
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(PageFragment.newInstance("#FFFFFFFF", tiles).getArguments());
+        parcel.setDataPosition(0);
+        Bundle arguments = parcel.readBundle(getClass().getClassLoader());
+        parcel.recycle();
+
+        ArrayList<Parameters.Tile> read = arguments.getParcelableArrayList("Tiles");
+        assertEquals(1, read.size());
+        assertEquals(2, read.get(0).getRow());
+        assertEquals("Call", read.get(0).getTitle());
+        assertEquals("112", read.get(0).getIntention().getData());
+        assertNull(read.get(0).getApplication().getPackage());
+        assertEquals("call.png", read.get(0).getImage());
     }
 
     @Test

@@ -331,7 +331,7 @@ public class HomeActivity extends FragmentActivity implements SettingsManageable
             // Re-inflating gives a fresh pager each time the parameters reload.
             setContentView(R.layout.viewpager);
 
-            tiles = sortTiles(LauncherParameters.getInstance().getTiles(), LauncherParameters.getInstance().getRowsNumberDisplayed(), LauncherParameters.getInstance().getColumnsNumber());
+            tiles = sortTiles(LauncherParameters.getInstance().getTiles(), LauncherParameters.getInstance().getRowsNumber(), LauncherParameters.getInstance().getColumnsNumber());
 
             // With a positive row and column count the list is never empty, so this branch exits
             // only on a null result or a zero-sized grid.

@@ -123,6 +123,17 @@ public class HomeActivityTest {
     }
 
     @Test
+    public void pagesFollowTheGridRowsNotTheDisplayedRows() throws Exception {
+        HomeActivity activity = start(GRID.replace("<rowsNumberDisplayed>2", "<rowsNumberDisplayed>3")
+                + tile(1, 1, "One", 1, "") + tile(2, 1, "Two", 1, "") + tile(1, 2, "Three", 1, "") + tile(2, 2, "Four", 1, ""));
+        androidx.fragment.app.FragmentPagerAdapter adapter = (androidx.fragment.app.FragmentPagerAdapter) ((ViewPager) activity.findViewById(R.id.viewpager)).getAdapter();
+
+        assertNotNull(find(adapter.getItem(0).getView(), "Two"));
+        assertNotNull(find(adapter.getItem(1).getView(), "Three"));
+        assertNotNull(find(adapter.getItem(1).getView(), "Four"));
+    }
+
+    @Test
     public void gridWithoutCellsToastsAndExits() throws Exception {
         HomeActivity activity = start("<columnsNumber>0</columnsNumber>");
 
