@@ -1,7 +1,5 @@
 package com.miverel.esafeme.launcher.network;
 
-import com.miverel.esafeme.launcher.network.WSOutDoor;
-
 import java.util.LinkedList;
 import java.util.Queue;
 

@@ -74,11 +74,16 @@ public class HomeActivityTest {
                 + "<click>" + click + "</click></tile>";
     }
 
-    /** Writes files/launcher.xml with the given elements and starts HomeActivity as HOME does. */
-    HomeActivity start(String elements) throws Exception {
+    /** Writes files/launcher.xml with the given elements. */
+    public static void writeLauncherXml(String elements) throws Exception {
         try (FileOutputStream out = new FileOutputStream(RuntimeEnvironment.getApplication().getFilesDir() + "/launcher.xml")) {
             out.write(("<xmlLAUNCHER>" + elements + "</xmlLAUNCHER>").getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    /** Writes files/launcher.xml with the given elements and starts HomeActivity as HOME does. */
+    HomeActivity start(String elements) throws Exception {
+        writeLauncherXml(elements);
         controller = Robolectric.buildActivity(HomeActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)).setup();
         return controller.get();
     }

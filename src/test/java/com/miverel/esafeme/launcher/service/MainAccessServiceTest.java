@@ -16,9 +16,9 @@ import android.view.WindowManager;
 
 import com.miverel.esafeme.launcher.activity.DismissKeyguardActivity;
 import com.miverel.esafeme.launcher.activity.HomeActivity;
+import com.miverel.esafeme.launcher.activity.HomeActivityTest;
 import com.miverel.esafeme.launcher.model.LauncherParameters;
 
-import java.io.FileOutputStream;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -39,9 +38,7 @@ public class MainAccessServiceTest {
 
     @Before
     public void connect() throws Exception {
-        try (FileOutputStream out = new FileOutputStream(RuntimeEnvironment.getApplication().getFilesDir() + "/launcher.xml")) {
-            out.write("<xmlLAUNCHER><statusBarExpand>1</statusBarExpand></xmlLAUNCHER>".getBytes());
-        }
+        HomeActivityTest.writeLauncherXml("<statusBarExpand>1</statusBarExpand>");
         LauncherParameters.getInstance().load();
         service = Robolectric.buildService(MainAccessService.class).create().get();
     }
@@ -63,9 +60,7 @@ public class MainAccessServiceTest {
         service.onServiceConnected();
         assertEquals(0, windows().size());
 
-        try (FileOutputStream out = new FileOutputStream(RuntimeEnvironment.getApplication().getFilesDir() + "/launcher.xml")) {
-            out.write("<xmlLAUNCHER><background>#FFFFFFFF</background><statusBarExpand>0</statusBarExpand></xmlLAUNCHER>".getBytes());
-        }
+        HomeActivityTest.writeLauncherXml("<background>#FFFFFFFF</background><statusBarExpand>0</statusBarExpand>");
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class).setup();
         broadcast(MainAccessService.ACTION_LOCK_STATUS_BAR);
         assertEquals(1, windows().size());
