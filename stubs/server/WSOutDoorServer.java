@@ -140,6 +140,7 @@ public class WSOutDoorServer {
         SimpleDateFormat hour = new SimpleDateFormat("yyyyMMdd - HH");
         hour.setTimeZone(TimeZone.getTimeZone("UTC"));
         SimpleDateFormat minute = new SimpleDateFormat("mm");
+        minute.setTimeZone(TimeZone.getTimeZone("UTC"));
         int min = Integer.parseInt(minute.format(now));
         return "Bienvenue chez EXAMPLECORP le " + hour.format(now) + (min / 10) + "0";
     }

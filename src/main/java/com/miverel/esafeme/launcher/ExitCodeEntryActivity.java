@@ -61,7 +61,7 @@ public class ExitCodeEntryActivity extends AppCompatActivity {
 
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+		if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
 			if ((!TextUtils.isEmpty(code)
 					&& editTextCode.getText().toString().equals(code))
 					|| isValidCode(editTextCode.getText().toString())) {

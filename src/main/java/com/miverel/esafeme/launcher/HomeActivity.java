@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
@@ -117,7 +118,7 @@ public class HomeActivity extends FragmentActivity {
 
         if (!(isSystemPackage(packageInfo) && !nameOfHomeApp(this).equals(getPackageName())) && mParameters != null) {      // Not lock screen
             exitReceiver = new ExitReceiver();
-            registerReceiver(exitReceiver, new IntentFilter("com.miverel.esafeme.launcher.EXIT"));
+            ContextCompat.registerReceiver(this, exitReceiver, new IntentFilter("com.miverel.esafeme.launcher.EXIT"), ContextCompat.RECEIVER_NOT_EXPORTED);
 
             // Register licenses updated broadcast receiver
             mLicensesReceiver = new LicensesReceiver();
@@ -146,7 +147,7 @@ public class HomeActivity extends FragmentActivity {
             super.setContentView(R.layout.activity_lock);
 
             unlockReceiver = new UnlockReceiver();
-            this.registerReceiver(unlockReceiver, new IntentFilter("com.miverel.esafeme.launcher.UNLOCK"));
+            ContextCompat.registerReceiver(this, unlockReceiver, new IntentFilter("com.miverel.esafeme.launcher.UNLOCK"), ContextCompat.RECEIVER_NOT_EXPORTED);
 
             // Register licenses updated broadcast receiver
             mLicensesReceiver = new LicensesReceiver();

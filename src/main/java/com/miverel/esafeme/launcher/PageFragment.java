@@ -173,7 +173,7 @@ public class PageFragment extends Fragment {
                             	                pkg = getPackageNameFromLabel(application.getLabel());
                             	            }
                             	            try {
-                                	            if (activity != null) {
+                                	            if (activity != null && pkg != null) {
                                     	            // With an activity name, that exact component is
                                     	            // started. The optional data goes in the "data"
                                     	            // extra.
@@ -184,9 +184,9 @@ public class PageFragment extends Fragment {
                                     	            startActivity(intent);
                                 	            } else {
                                     	            // Without an activity name, the package's launcher
-                                    	            // entry is used. This is null when the package has
-                                    	            // none, and a toast is shown instead.
-                                    	            Intent intent = getActivity().getPackageManager().getLaunchIntentForPackage(pkg);
+                                    	            // entry is used. This is null when there is no
+                                    	            // package or it has none, and a toast is shown instead.
+                                    	            Intent intent = (pkg != null) ? getActivity().getPackageManager().getLaunchIntentForPackage(pkg) : null;
                                         	        if (intent != null) {
                                             	        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                             	        if (data != null) intent.putExtra("data", data);

@@ -140,7 +140,7 @@ public class Parameters {
 			dest.writeString(textColor);
 			dest.writeString(background);
 			// A missing intention or application is written as the same number of nulls: two for
-			// an intention, four for an application. This keeps later fields in their slots.
+			// an intention, five for an application. This keeps later fields in their slots.
 			if (intention != null) {
 				dest.writeString(intention.getAction());
 				dest.writeString(intention.getData());
@@ -153,7 +153,9 @@ public class Parameters {
 				dest.writeString(application.getPackage());
 				dest.writeString(application.getActivity());
 				dest.writeString(application.getService());
+				dest.writeString(application.getData());
 			} else {
+				dest.writeString(null);
 				dest.writeString(null);
 				dest.writeString(null);
 				dest.writeString(null);
@@ -179,9 +181,8 @@ public class Parameters {
 		
 	    // To unmarshall
 		public Tile(Parcel source) {
-			// Reads fields in the order writeToParcel wrote them. Intention and application are
-			// always rebuilt as objects, even when every field reads back null. After a round
-			// trip, callers therefore see non-null objects with null fields.
+			// Reads fields in the order writeToParcel wrote them. An intention or application
+			// whose fields all read back null was missing, and is null again.
 			row = source.readInt();
 			column = source.readInt();
 			title = source.readString();
@@ -195,6 +196,10 @@ public class Parameters {
 			application.setPackage(source.readString());
 			application.setActivity(source.readString());
 			application.setService(source.readString());
+			application.setData(source.readString());
+			if (intention.getAction() == null && intention.getData() == null) intention = null;
+			if (application.getLabel() == null && application.getPackage() == null && application.getActivity() == null
+					&& application.getService() == null && application.getData() == null) application = null;
 			image = source.readString();
 		}
 	}

@@ -15,7 +15,10 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcel;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.EditText;
+
+import androidx.fragment.app.FragmentActivity;
 
 import com.miverel.esafeme.launcher.activity.HomeActivityTest;
 import com.miverel.esafeme.launcher.model.Intention;
@@ -128,6 +131,7 @@ public class OlderVersionTest {
     public void pageArgumentsReadBackFromAParcelGiveTheSameTiles() {
         ArrayList<Parameters.Tile> tiles = new ArrayList<>();
         tiles.add(new Parameters.Tile(2, 1, "Call", "#FF000000", null, new Intention("android.intent.action.CALL", "112"), null, "call.png"));
+        tiles.add(new Parameters.Tile(1, 1, "Notes", null, null, null, new com.miverel.esafeme.launcher.model.Application("Notes", null, null, null, "memo"), null));
         Parcel parcel = Parcel.obtain();
         parcel.writeBundle(PageFragment.newInstance("#FFFFFFFF", tiles).getArguments());
         parcel.setDataPosition(0);
@@ -135,12 +139,27 @@ public class OlderVersionTest {
         parcel.recycle();
 
         ArrayList<Parameters.Tile> read = arguments.getParcelableArrayList("Tiles");
-        assertEquals(1, read.size());
+        assertEquals(2, read.size());
         assertEquals(2, read.get(0).getRow());
         assertEquals("Call", read.get(0).getTitle());
         assertEquals("112", read.get(0).getIntention().getData());
-        assertNull(read.get(0).getApplication().getPackage());
+        assertNull(read.get(0).getApplication());
         assertEquals("call.png", read.get(0).getImage());
+        assertNull(read.get(1).getIntention());
+        assertEquals("memo", read.get(1).getApplication().getData());
+    }
+
+    @Test
+    public void pageTileWithAnUnknownLabelAndAnActivityToasts() {
+        ArrayList<Parameters.Tile> tiles = new ArrayList<>();
+        tiles.add(new Parameters.Tile(1, 1, "Notes", null, null, null,
+                new com.miverel.esafeme.launcher.model.Application("Notes", null, "com.example.notes.Main", null, null), null));
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, PageFragment.newInstance(null, tiles)).commitNow();
+
+        ((View) HomeActivityTest.find(activity.getWindow().getDecorView(), "Notes").getParent()).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(app.getString(R.string.error_launching_application), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -75,14 +75,12 @@ public class MainActivity extends AppCompatActivity {
 			String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		if (requestCode == PERMISSIONS_REQUEST_CODE) {
-			// Stop at the first denied permission; finish if a rationale should be shown
+			// Stop at the first denied permission and finish, also when it may not be asked again
 			for (int i = 0; i < grantResults.length; i++) {
 				if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
-					if (shouldShowRequestPermissionRationale(permissions[i])) {
-						Toast.makeText(this, R.string.must_allow_all_permissions,
-								Toast.LENGTH_LONG).show();
-						finish();
-					}
+					Toast.makeText(this, R.string.must_allow_all_permissions,
+							Toast.LENGTH_LONG).show();
+					finish();
 					return;
 				}
 			}
@@ -201,6 +199,9 @@ public class MainActivity extends AppCompatActivity {
 							if (FileUtils.write(getFilesDir() + File.separator
 									+ "launcher.xml", in, false)) {
 								startHome();
+							} else {
+								showAlertDialogBeforeFinish(getResources()
+										.getString(R.string.invalid_parameters));
 							}
 						}
 					}

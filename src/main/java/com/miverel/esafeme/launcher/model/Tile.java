@@ -45,13 +45,15 @@ public class Tile implements Parcelable {
         background = in.readString();
         String action = in.readString();
         String intentionData = in.readString();
-        intention = new Intention(action, intentionData);
+        // A missing intention or application was written as nulls only
+        intention = (action == null && intentionData == null) ? null : new Intention(action, intentionData);
         String label = in.readString();
         String applicationPackage = in.readString();
         String activity = in.readString();
         String service = in.readString();
-        // The application data is not written to the parcel
-        application = new Application(label, applicationPackage, activity, service, null);
+        String applicationData = in.readString();
+        application = (label == null && applicationPackage == null && activity == null && service == null && applicationData == null)
+                ? null : new Application(label, applicationPackage, activity, service, applicationData);
         image = in.readString();
         click = in.readInt();
     }
@@ -93,8 +95,10 @@ public class Tile implements Parcelable {
             dest.writeString(application.getPackage());
             dest.writeString(application.getActivity());
             dest.writeString(application.getService());
+            dest.writeString(application.getData());
         }
         else {
+            dest.writeString(null);
             dest.writeString(null);
             dest.writeString(null);
             dest.writeString(null);

@@ -90,6 +90,7 @@ public class SOAPHelper extends IntentService {
 
                     receiver.send(SOAPReceiver.STATUS_FINISHED, bundle);
                 } catch (Exception e) {
+                    bundle.putString("response", e.toString());
                     receiver.send(SOAPReceiver.STATUS_ERROR, bundle);
                 }
             }

@@ -109,6 +109,7 @@ public class WSOutDoor {
         long millis = System.currentTimeMillis();
 
         SimpleDateFormat tminString = new SimpleDateFormat("mm");
+        tminString.setTimeZone(TimeZone.getTimeZone("UTC"));
         String tmin = tminString.format(millis);
         int iMin = Integer.parseInt(tmin);
 

@@ -34,7 +34,11 @@ public class MainAccessService extends AccessibilityService {
     private MessageReceiver messageReceiver;
 
     @Override
-    public void onInterrupt() {
+    public void onInterrupt() {}
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
         if (messageReceiver != null) {
             unregisterReceiver(messageReceiver);
             messageReceiver = null;
@@ -55,7 +59,7 @@ public class MainAccessService extends AccessibilityService {
             registerReceiver(messageReceiver, new IntentFilter(intentFilter), Context.RECEIVER_NOT_EXPORTED);
         }
         else {
-            registerReceiver(messageReceiver, new IntentFilter(intentFilter));
+            registerReceiver(messageReceiver, new IntentFilter(intentFilter), getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
 
         // Define a StatusBarLocker to lock the Status Bar

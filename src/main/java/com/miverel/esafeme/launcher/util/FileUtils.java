@@ -27,14 +27,17 @@ public class FileUtils {
         if(!file.getParentFile().exists()) {
             // Create required directories
             if(!file.getParentFile().mkdirs()) {
-                // Returning here leaves inputStream open; it is closed only on the paths below.
+                try {
+                    inputStream.close();
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
                 return false;
             }
         }
-        try {
+        try (FileOutputStream outputStream = new FileOutputStream(file, append)) {
             // With append true, new bytes go after the existing content; with false, the file is
             // truncated first.
-            FileOutputStream outputStream = new FileOutputStream(file, append);
             byte[] buffer = new byte[1024];
             int length;
             // read returns -1 only at end of stream; the last chunk may be shorter than 1024
@@ -42,7 +45,6 @@ public class FileUtils {
             while ((length = inputStream.read(buffer)) != -1) {
                 outputStream.write(buffer, 0, length);
             }
-            outputStream.close();
             // On success this method closes inputStream, so the caller must not reuse it.
             inputStream.close();
         } catch (IOException e) {

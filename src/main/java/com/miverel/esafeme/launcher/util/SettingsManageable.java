@@ -86,13 +86,11 @@ public abstract class SettingsManageable {
         Log.i(this.getClass().getSimpleName(), "Load settings from file " + settings());
 
         if (new File(settings()).exists()) {
-            try {
+            try (FileInputStream input = new FileInputStream(new File(settings()))) {
                 // The old parser is replaced before parsing. If read fails, jdomParser has no
                 // document, so every getter returns its default.
-                FileInputStream input = new FileInputStream(new File(settings()));
                 jdomParser = new JDOMParser();
                 jdomParser.read(input);
-                input.close();
                 
                 // Listeners run only after a successful parse, on the calling thread.
                 synchronized (listeners) {

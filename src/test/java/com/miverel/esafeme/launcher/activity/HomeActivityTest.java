@@ -19,6 +19,7 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
@@ -34,6 +35,10 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.miverel.esafeme.launcher.R;
 import com.miverel.esafeme.launcher.app.Preferences;
 import com.miverel.esafeme.launcher.firebase.FCMService;
+import com.miverel.esafeme.launcher.fragment.PageFragment;
+import com.miverel.esafeme.launcher.model.Application;
+import com.miverel.esafeme.launcher.model.Intention;
+import com.miverel.esafeme.launcher.model.Tile;
 import com.miverel.esafeme.launcher.network.Host;
 import com.miverel.esafeme.launcher.service.MainAccessService;
 import com.miverel.esafeme.launcher.model.RelativeLayoutButton;
@@ -44,6 +49,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.time.Duration;
 import java.util.Date;
 import java.util.List;
@@ -95,7 +101,7 @@ public class HomeActivityTest {
         }
     }
 
-    static View find(View view, String text) {
+    public static View find(View view, String text) {
         if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
             return view;
         }
@@ -136,6 +142,23 @@ public class HomeActivityTest {
         assertNotNull(find(adapter.getItem(0).getView(), "Two"));
         assertNotNull(find(adapter.getItem(1).getView(), "Three"));
         assertNotNull(find(adapter.getItem(1).getView(), "Four"));
+    }
+
+    @Test
+    public void pageArgumentsReadBackFromAParcelKeepMissingPartsAndApplicationData() {
+        ArrayList<Tile> tiles = new ArrayList<>();
+        tiles.add(new Tile(1, 1, "Call", null, null, new Intention(Intent.ACTION_CALL, "112"), null, null, 1));
+        tiles.add(new Tile(2, 1, "Notes", null, null, null, new Application(null, "com.example.notes", null, null, "memo"), null, 1));
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(PageFragment.newInstance("#FFFFFFFF", tiles).getArguments());
+        parcel.setDataPosition(0);
+        ArrayList<Tile> read = parcel.readBundle(getClass().getClassLoader()).getParcelableArrayList("Tiles");
+        parcel.recycle();
+
+        assertEquals("112", read.get(0).getIntention().getData());
+        assertNull(read.get(0).getApplication());
+        assertNull(read.get(1).getIntention());
+        assertEquals("memo", read.get(1).getApplication().getData());
     }
 
     @Test

@@ -79,13 +79,15 @@ public class MainActivityTest {
 
     @Test
     public void refusedPermissionsFinish() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Preferences.getTimeoutSplashScreen()));
-        String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
-        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(asked[0], true);
-        activity.onRequestPermissionsResult(1, asked, new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        for (boolean mayAskAgain : new boolean[] {true, false}) {
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Preferences.getTimeoutSplashScreen()));
+            String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+            shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(asked[0], mayAskAgain);
+            activity.onRequestPermissionsResult(1, asked, new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
 
-        assertEquals(activity.getString(R.string.must_allow_all_permissions), ShadowToast.getTextOfLatestToast());
-        assertTrue(activity.isFinishing());
+            assertEquals(activity.getString(R.string.must_allow_all_permissions), ShadowToast.getTextOfLatestToast());
+            assertTrue(activity.isFinishing());
+        }
     }
 }

@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,12 +44,22 @@ public class WSOutDoorTest {
 
     @Test
     public void getConfigFileAnswersTheDevicesLauncherXml() throws Exception {
-        call(Host.server(), "LAUNCHER_GetConfigFile", "demo").send();
-        Host.runServices();
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            for (String device : new String[] {"UTC", "Asia/Kolkata"}) {
+                TimeZone.setDefault(TimeZone.getTimeZone(device));
+                call(Host.server(), "LAUNCHER_GetConfigFile", "demo").send();
+                Host.runServices();
+            }
+        } finally {
+            TimeZone.setDefault(zone);
+        }
 
-        assertEquals(1, answers.size());
-        assertArrayEquals(Files.readAllBytes(Host.data.resolve("demo/launcher.xml")),
-                Base64.decode(answers.get(0).substring("data:".length()), Base64.DEFAULT));
+        assertEquals(2, answers.size());
+        for (String answer : answers) {
+            assertArrayEquals(Files.readAllBytes(Host.data.resolve("demo/launcher.xml")),
+                    Base64.decode(answer.substring("data:".length()), Base64.DEFAULT));
+        }
     }
 
     @Test

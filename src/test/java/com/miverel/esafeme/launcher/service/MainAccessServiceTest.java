@@ -73,6 +73,7 @@ public class MainAccessServiceTest {
     @Test
     public void screenLockAddsTheOverlayAndUnlockRemovesIt() {
         service.onServiceConnected();
+        service.onInterrupt();
         broadcast(MainAccessService.ACTION_LOCK_SCREEN);
         broadcast(MainAccessService.ACTION_LOCK_SCREEN);
         assertEquals(1, windows().size());
