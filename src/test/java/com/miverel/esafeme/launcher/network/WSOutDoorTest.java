@@ -46,8 +46,8 @@ public class WSOutDoorTest {
     public void getConfigFileAnswersTheDevicesLauncherXml() throws Exception {
         TimeZone zone = TimeZone.getDefault();
         try {
-            for (String device : new String[] {"UTC", "Asia/Kolkata"}) {
-                TimeZone.setDefault(TimeZone.getTimeZone(device));
+            for (String zoneId : new String[] {"UTC", "Asia/Kolkata"}) {
+                TimeZone.setDefault(TimeZone.getTimeZone(zoneId));
                 call(Host.server(), "LAUNCHER_GetConfigFile", "demo").send();
                 Host.runServices();
             }
