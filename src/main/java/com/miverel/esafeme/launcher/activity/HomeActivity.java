@@ -169,11 +169,11 @@ public class HomeActivity extends FragmentActivity implements SettingsManageable
         // Registered as not exported, so only broadcasts from this app trigger exit().
         ContextCompat.registerReceiver(this, exitReceiver, new IntentFilter("com.miverel.esafeme.launcher.EXIT"), ContextCompat.RECEIVER_NOT_EXPORTED);
         screenOnOffReceiver = new ScreenOnOffReceiver();
-        IntentFilter wifiFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
-        wifiFilter.addAction(Intent.ACTION_SCREEN_OFF);
+        IntentFilter screenFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
+        screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
         // Screen and SIM broadcasts come from the system, so these receivers use the plain
         // registration.
-        registerReceiver(screenOnOffReceiver, wifiFilter);
+        registerReceiver(screenOnOffReceiver, screenFilter);
         simStateChangedReceiver = new SimStateChangedReceiver();
         registerReceiver(simStateChangedReceiver, new IntentFilter("android.intent.action.SIM_STATE_CHANGED"));
         firebaseReceiver = new FirebaseReceiver();
@@ -830,9 +830,9 @@ public class HomeActivity extends FragmentActivity implements SettingsManageable
                 timerScanApplication = new CountDownTimer(Long.MAX_VALUE, 1000) {
                     @Override
                     public void onTick(long millisUntilFinished) {
-                        final String tagName = PackageUtils.getForegroundTaskPackageName(getApplicationContext());
-                        if(!tagName.isEmpty()) {
-                            if(LauncherParameters.getInstance().getBlockedPackages().contains(tagName)) {
+                        final String packageName = PackageUtils.getForegroundTaskPackageName(getApplicationContext());
+                        if(!packageName.isEmpty()) {
+                            if(LauncherParameters.getInstance().getBlockedPackages().contains(packageName)) {
                                 Intent intent = new Intent(Intent.ACTION_MAIN);
                                 intent.addCategory(Intent.CATEGORY_HOME);
                                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);

@@ -106,11 +106,11 @@ public class MainActivity extends AppCompatActivity {
 		if (requestCode == PERMISSIONS_REQUEST_CODE) {
 			if (resultCode == RESULT_OK) {
 				String idReg = data.getStringExtra("id");
-				String ip = data.getStringExtra("server");
+				String server = data.getStringExtra("server");
 				String license = data.getStringExtra("licence");
 
 				Preferences.setRegistrationId(idReg);
-				Preferences.setServerMiverel(ip);
+				Preferences.setServerMiverel(server);
 				Preferences.setLicense(license);
 
 				if (!LauncherParameters.getInstance().exists()) {

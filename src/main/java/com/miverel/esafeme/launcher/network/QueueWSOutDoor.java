@@ -11,13 +11,13 @@ public class QueueWSOutDoor {
 
     private static final Queue<WSOutDoor> queueWSOutDoor = new LinkedList<>();
 
-    public static void add(WSOutDoor HttpPostAsyncTaskOutDoor) {
+    public static void add(WSOutDoor wsOutDoor) {
 
-        queueWSOutDoor.add(HttpPostAsyncTaskOutDoor);
+        queueWSOutDoor.add(wsOutDoor);
 
         // Only the head of the queue is sent; the others wait until the previous one is removed
         if (queueWSOutDoor.size() == 1) {
-            HttpPostAsyncTaskOutDoor.send();
+            wsOutDoor.send();
         }
 
     }
@@ -34,10 +34,10 @@ public class QueueWSOutDoor {
         // Send the next pending request, if any
         if (queueWSOutDoor.size() > 0) {
 
-            WSOutDoor HttpPostAsyncTaskOutDoor = queueWSOutDoor.peek();
+            WSOutDoor wsOutDoor = queueWSOutDoor.peek();
 
-            if (HttpPostAsyncTaskOutDoor != null) {
-                HttpPostAsyncTaskOutDoor.send();
+            if (wsOutDoor != null) {
+                wsOutDoor.send();
             }
 
         }
