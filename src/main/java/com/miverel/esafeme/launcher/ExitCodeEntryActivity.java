@@ -42,7 +42,7 @@ public class ExitCodeEntryActivity extends AppCompatActivity {
 
 		setContentView(R.layout.activity_exit_code_entry);
 
-		editTextCode = (EditText) findViewById(R.id.editText);
+		editTextCode = findViewById(R.id.editText);
 	}
 
 	@Override
@@ -92,10 +92,9 @@ public class ExitCodeEntryActivity extends AppCompatActivity {
 		dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 
 		String key = dateFormat.format(new Date().getTime());
-		String value = dynamicCode;
 
 		String time = new String(VernamCipher.decrypt(key.getBytes(),
-				value.getBytes()));
+				dynamicCode.getBytes()));
 
 		if (isValidDate(time)) {
 			// SimpleDateFormat in local time.

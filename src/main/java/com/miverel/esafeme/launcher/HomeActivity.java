@@ -162,7 +162,7 @@ public class HomeActivity extends FragmentActivity {
             mHomeKeyLocker.lock(this);
 
             // Set listener for unlock button
-            ImageButton unlockButton = (ImageButton) findViewById(R.id.imageButtonUnlock);
+            ImageButton unlockButton = findViewById(R.id.imageButtonUnlock);
             if (unlockButton != null)
                 unlockButton.setOnClickListener(new View.OnClickListener() {
 
@@ -295,7 +295,7 @@ public class HomeActivity extends FragmentActivity {
         this.mPagerAdapter = new MyPagerAdapter(super.getSupportFragmentManager(), fragments);
         this.mPagerAdapter.setPageWidth(mParameters.getColumnsNumberDisplayed());
 
-        ViewPager pager = (ViewPager) super.findViewById(R.id.viewpager);
+        ViewPager pager = super.findViewById(R.id.viewpager);
         pager.setAdapter(this.mPagerAdapter);
     }
 

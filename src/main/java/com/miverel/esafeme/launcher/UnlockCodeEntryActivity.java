@@ -19,7 +19,7 @@ public class UnlockCodeEntryActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_exit_code_entry);
-		editTextCode = (EditText) findViewById(R.id.editText);
+		editTextCode = findViewById(R.id.editText);
 	}
 
 	@Override

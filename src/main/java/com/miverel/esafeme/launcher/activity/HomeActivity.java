@@ -697,7 +697,6 @@ public class HomeActivity extends FragmentActivity implements SettingsManageable
                         error = false;
                     } else {
                         error = true;
-                        jsonObject.optString("Message");
                     }
                 } catch(JSONException e) {
                     e.printStackTrace();
@@ -802,7 +801,6 @@ public class HomeActivity extends FragmentActivity implements SettingsManageable
 
         final ViewPager pager = super.findViewById(R.id.viewpager);
         pager.setAdapter(adapter);
-        pager.getAdapter();
     }
 
     /**

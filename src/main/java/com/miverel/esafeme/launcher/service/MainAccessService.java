@@ -56,10 +56,10 @@ public class MainAccessService extends AccessibilityService {
         intentFilter.addAction(ACTION_STOP);
         messageReceiver = new MessageReceiver();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(messageReceiver, new IntentFilter(intentFilter), Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(messageReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         }
         else {
-            registerReceiver(messageReceiver, new IntentFilter(intentFilter), getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+            registerReceiver(messageReceiver, intentFilter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
 
         // Define a StatusBarLocker to lock the Status Bar
